@@ -49,7 +49,7 @@ final class AppUpdates {
     void openSettings() {
         new AlertDialog.Builder(activity)
                 .setTitle("Настройки приложения")
-                .setMessage("Установлена версия " + installed().versionName)
+                .setMessage("Установлена версия " + installedVersion(activity))
                 .setNegativeButton("Закрыть", null)
                 .setPositiveButton("Проверить обновления", (dialog, id) -> check(true))
                 .show();
@@ -129,7 +129,7 @@ final class AppUpdates {
                         // offered.
                         if (remote <= versionCode(installed())) {
                             return () -> { if (manual) notifyUser("Установлена актуальная версия "
-                                    + installed().versionName + "."); };
+                                    + installedVersion(activity) + "."); };
                         }
                         String version = release.getString("versionName");
                         Uri apk = Uri.parse(release.getString("url"));
@@ -151,7 +151,7 @@ final class AppUpdates {
                             offeredVersion = remote;
                             new AlertDialog.Builder(activity)
                                     .setTitle("Доступна версия " + version)
-                                    .setMessage("Установлена версия " + installed().versionName
+                                    .setMessage("Установлена версия " + installedVersion(activity)
                                             + ". Android запросит подтверждение установки.")
                                     .setNegativeButton("Позже", null)
                                     .setPositiveButton("Скачать и установить",
