@@ -169,16 +169,23 @@ public class AppUpdatesTest {
         ResidentActivity activity = start();
         Files.write(new File(activity.getCacheDir(), "cur-update.apk").toPath(), apk);
         ContentResolver resolver = activity.getContentResolver();
-        Uri uri = Uri.parse("content://ru.valberen.resident.update/cur-update.apk");
-        try (Cursor row = resolver.query(uri, null, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals("cur-update.apk", row.getString(0));
-            assertEquals(apk.length, row.getLong(1));
-        }
-        try (InputStream in = resolver.openInputStream(uri)) { assertArrayEquals(apk, in.readAllBytes()); }
-        assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri));
+        servesReadOnly(resolver, "content://ru.valberen.resident.update/cur-update.apk", "cur-update.apk", apk);
         Uri other = Uri.parse("content://ru.valberen.resident.update/other.apk");
         assertThrows(IllegalArgumentException.class, () -> resolver.openInputStream(other));
         assertThrows(IllegalArgumentException.class, () -> resolver.query(other, null, null, null, null));
+    }
+
+    /** A provider's file through the ContentResolver: name and size, the bytes, no writing. */
+    static void servesReadOnly(ContentResolver resolver, String uri, String name, byte[] data)
+            throws Exception {
+        try (Cursor row = resolver.query(Uri.parse(uri), null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(name, row.getString(0));
+            assertEquals(data.length, row.getLong(1));
+        }
+        try (InputStream in = resolver.openInputStream(Uri.parse(uri))) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+        assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(Uri.parse(uri)));
     }
 }

@@ -1,6 +1,5 @@
 package ru.valberen.resident;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,7 +22,6 @@ import android.widget.Button;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -153,14 +150,8 @@ public class CallsAndGuestPassTest {
         Files.write(new File(app.getCacheDir(), "guest-0a-1f.png").toPath(), png);
         Files.write(new File(app.getCacheDir(), "other.png").toPath(), png);
         ContentResolver resolver = app.getContentResolver();
-        Uri pass = Uri.parse("content://ru.valberen.resident.guest/guest-0a-1f.png");
-        try (Cursor row = resolver.query(pass, null, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals("gostevoi-propusk.png", row.getString(0));
-            assertEquals(png.length, row.getLong(1));
-        }
-        try (InputStream in = resolver.openInputStream(pass)) { assertArrayEquals(png, in.readAllBytes()); }
-        assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(pass));
+        AppUpdatesTest.servesReadOnly(resolver, "content://ru.valberen.resident.guest/guest-0a-1f.png",
+                "gostevoi-propusk.png", png);
         for (String other : new String[] {"other.png", "guest-0A.png", "x/guest-0a-1f.png"}) {
             Uri uri = Uri.parse("content://ru.valberen.resident.guest/" + other);
             assertNull(resolver.query(uri, null, null, null, null));
