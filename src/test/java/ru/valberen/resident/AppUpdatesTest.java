@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -49,22 +48,18 @@ public class AppUpdatesTest {
 
     @Rule public final Site site = new Site();
     private byte[] apk;
+    private String digest;
 
     @Before public void publishUpdate() throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/update.apk")) { apk = in.readAllBytes(); }
+        digest = ByteString.of(apk).sha256().hex();
         site.routes.put(APK, new MockResponse.Builder().body(new Buffer().write(apk)).build());
-        catalog(2, "2.0", "https://cur-resident.example" + APK, ByteString.of(apk).sha256().hex());
+        catalog(2, "2.0", "https://cur-resident.example" + APK, digest);
     }
 
     private void catalog(long code, String name, String url, String sha256) {
         site.answer(CATALOG, String.format("{\"versionCode\": %d, \"versionName\": \"%s\","
                 + " \"url\": \"%s\", \"sha256\": \"%s\"}", code, name, url, sha256));
-    }
-
-    private static ResidentActivity start() throws Exception {
-        ResidentActivity activity = Robolectric.buildActivity(ResidentActivity.class).setup().get();
-        Site.settle();
-        return activity;
     }
 
     /** The menu's settings dialog, then its "Проверить обновления". */
@@ -85,7 +80,7 @@ public class AppUpdatesTest {
     }
 
     @Test public void offersDownloadsVerifiesAndInstalls() throws Exception {
-        ResidentActivity activity = start();
+        ResidentActivity activity = Site.start().get();
         assertEquals("Доступна версия 2.0", dialogTitle());
         click(AlertDialog.BUTTON_POSITIVE);
         File cached = new File(activity.getCacheDir(), "cur-update.apk");
@@ -110,9 +105,7 @@ public class AppUpdatesTest {
     }
 
     @Test public void automaticCheckOffersEachVersionOnceAndWaitsAMinute() throws Exception {
-        ActivityController<ResidentActivity> controller =
-                Robolectric.buildActivity(ResidentActivity.class).setup();
-        Site.settle();
+        ActivityController<ResidentActivity> controller = Site.start();
         assertEquals("Доступна версия 2.0", dialogTitle());
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         controller.pause().resume();
@@ -126,13 +119,12 @@ public class AppUpdatesTest {
     }
 
     @Test public void checkReportsUpToDateAndRefusesBadReleases() throws Exception {
-        catalog(1, "1.0", "https://cur-resident.example" + APK, ByteString.of(apk).sha256().hex());
-        ResidentActivity activity = start();
+        catalog(1, "1.0", "https://cur-resident.example" + APK, digest);
+        ResidentActivity activity = Site.start().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         checkByHand(activity);
         assertEquals("Установлена актуальная версия 1.0.", ShadowToast.getTextOfLatestToast());
 
-        String digest = ByteString.of(apk).sha256().hex();
         String[][] releases = {
                 {"2.0", "https://cur-resident.example/install/android/kuzya-resident-2.1.apk", digest},
                 {"2.0", "https://elsewhere.example" + APK, digest},
@@ -155,10 +147,10 @@ public class AppUpdatesTest {
 
     @Test public void downloadRefusesWrongDigestOrVersion() throws Exception {
         String[][] releases = {{"2", ByteString.of(new byte[] {1}).sha256().hex()},
-                {"3", ByteString.of(apk).sha256().hex()}};
+                {"3", digest}};
         for (String[] release : releases) {
             catalog(Long.parseLong(release[0]), "2.0", "https://cur-resident.example" + APK, release[1]);
-            ResidentActivity activity = start();
+            ResidentActivity activity = Site.start().get();
             click(AlertDialog.BUTTON_POSITIVE);
             assertEquals(FAILED_DOWNLOAD, ShadowToast.getTextOfLatestToast());
             assertFalse(new File(activity.getCacheDir(), "cur-update.apk").exists());
@@ -166,7 +158,7 @@ public class AppUpdatesTest {
     }
 
     @Test public void updateProviderServesOnlyThePackageReadOnly() throws Exception {
-        ResidentActivity activity = start();
+        ResidentActivity activity = Site.start().get();
         Files.write(new File(activity.getCacheDir(), "cur-update.apk").toPath(), apk);
         ContentResolver resolver = activity.getContentResolver();
         servesReadOnly(resolver, "content://ru.valberen.resident.update/cur-update.apk", "cur-update.apk", apk);

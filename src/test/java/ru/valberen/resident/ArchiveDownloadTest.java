@@ -69,8 +69,7 @@ public class ArchiveDownloadTest {
     @Before public void start() throws Exception {
         Arrays.fill(clip, (byte) 7);
         Robolectric.setupContentProvider(Documents.class, "documents");
-        controller = Robolectric.buildActivity(ResidentActivity.class).setup();
-        Site.settle();
+        controller = Site.start();
         shadowOf(controller.get()).getNextStartedActivityForResult(); // the notification permission
         document = new File(controller.get().getFilesDir(), "clip.mp4");
     }

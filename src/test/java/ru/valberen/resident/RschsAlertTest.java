@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,13 +56,6 @@ public class RschsAlertTest {
 
     private static long now() { return System.currentTimeMillis() / 1000; }
 
-    private static ActivityController<ResidentActivity> start() throws Exception {
-        ActivityController<ResidentActivity> controller =
-                Robolectric.buildActivity(ResidentActivity.class).setup();
-        Site.settle();
-        return controller;
-    }
-
     /** The next poll, 5 s on. */
     private static void poll() throws Exception {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -78,7 +70,7 @@ public class RschsAlertTest {
     @Test public void alertAndAllClearWhileInFront() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         answer("alerts", notice(true, "missile", OFFICIAL + "1", now()));
-        ActivityController<ResidentActivity> controller = start();
+        ActivityController<ResidentActivity> controller = Site.start();
         assertEquals("Ракетная опасность", shown());
         assertEquals("cur_rschs_missile_v1", shadowOf(manager).getNotification(12783).getChannelId());
         assertEquals(List.of(voice(R.raw.rschs_missile)), voices);
@@ -99,7 +91,7 @@ public class RschsAlertTest {
 
     @Test public void notifiesEachFreshEventOnceAndVoicesItFiveTimes() throws Exception {
         answer("alerts", notice(true, "missile", OFFICIAL + "1", now()));
-        ActivityController<ResidentActivity> controller = start();
+        ActivityController<ResidentActivity> controller = Site.start();
         assertNull(shown());
         poll();
         poll();
@@ -111,7 +103,7 @@ public class RschsAlertTest {
         poll();
         assertNull(shown());
         controller.pause().destroy();
-        start();
+        Site.start();
         assertEquals(5, voices.size());
 
         String[] ignored = {notice(true, "missile", OFFICIAL + "2", now() - 16 * 60),

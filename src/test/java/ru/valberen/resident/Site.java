@@ -19,6 +19,8 @@ import mockwebserver3.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The site https://cur-resident.example in tests: HTTPS on 127.0.0.1:443, answers set by path. */
 final class Site extends ExternalResource {
@@ -51,6 +53,14 @@ final class Site extends ExternalResource {
 
     long count(String path) {
         return requests.stream().filter(r -> r.getUrl().encodedPath().equals(path)).count();
+    }
+
+    /** The main screen started from the manifest, with its first update check and poll done. */
+    static ActivityController<ResidentActivity> start() throws InterruptedException {
+        ActivityController<ResidentActivity> controller =
+                Robolectric.buildActivity(ResidentActivity.class).setup();
+        settle();
+        return controller;
     }
 
     /** Runs the main looper until the app's worker threads have ended and their results are in. */
