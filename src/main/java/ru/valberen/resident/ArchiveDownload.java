@@ -103,28 +103,28 @@ final class ArchiveDownload {
             if (cookie != null) connection.setRequestProperty("Cookie", cookie);
             if (connection.getResponseCode() != 200
                     || !"video/mp4".equalsIgnoreCase(connection.getContentType())) {
-                throw new java.io.IOException("Archive unavailable");
+                throw new IOException("Archive unavailable");
             }
             // This is -1 when the length is unknown, so the limit is also enforced while
             // streaming.
             long declared = connection.getContentLengthLong();
-            if (declared > LIMIT) throw new java.io.IOException("Archive too large");
+            if (declared > LIMIT) throw new IOException("Archive too large");
             long total = 0L;
             try (InputStream in = connection.getInputStream();
                     OutputStream out = activity.getContentResolver().openOutputStream(target, "wt")) {
-                if (out == null) throw new java.io.IOException("Destination unavailable");
+                if (out == null) throw new IOException("Destination unavailable");
                 byte[] buffer = new byte[65536];
                 int read;
                 while ((read = in.read(buffer)) >= 0) {
                     total += read;
-                    if (total > LIMIT) throw new java.io.IOException("Archive too large");
+                    if (total > LIMIT) throw new IOException("Archive too large");
                     out.write(buffer, 0, read);
                 }
             }
             // Files under 32 bytes are rejected, and so is a known length that was not fully
             // received.
             if (total < 32L || (declared > 0L && total != declared)) {
-                throw new java.io.IOException("Archive incomplete");
+                throw new IOException("Archive incomplete");
             }
             saved = true;
         } catch (IOException | RuntimeException e) {
