@@ -15,8 +15,8 @@ import android.widget.TextView;
 public final class IncomingCallActivity extends ResidentActivity {
     @Override public void onCreate(Bundle saved) {
         // A missing extra reads as 0, which the check below treats as invalid or already expired.
-        long call = getIntent().getLongExtra("session_id", 0L);
-        long expiresAtMs = getIntent().getLongExtra("expires_at_ms", 0L);
+        long call = getIntent().getLongExtra(CallMessagingService.CALL_ID, 0L);
+        long expiresAtMs = getIntent().getLongExtra(CallMessagingService.EXPIRY, 0L);
         super.onCreate(saved);
         if (call <= 0L || System.currentTimeMillis() >= expiresAtMs) { finish(); return; }
         // The peephole layout is built only when the device is locked; otherwise only the expiry
@@ -45,7 +45,7 @@ public final class IncomingCallActivity extends ResidentActivity {
                         @Override
                         public void onDismissSucceeded() {
                             startActivity(new Intent(IncomingCallActivity.this, ResidentActivity.class)
-                                    .putExtra("session_id", call));
+                                    .putExtra(CallMessagingService.CALL_ID, call));
                             finish();
                         }
                     }));
