@@ -17,8 +17,8 @@ import java.io.FileNotFoundException;
 public final class UpdateFileProvider extends ContentProvider {
     private File file(Uri uri) {
         // Any path other than this exact one is rejected.
-        if (!"/cur-update.apk".equals(uri.getPath())) throw new IllegalArgumentException("Пакет недоступен");
-        return new File(getContext().getCacheDir(), "cur-update.apk");
+        if (!("/" + AppUpdates.APK_FILE).equals(uri.getPath())) throw new IllegalArgumentException("Пакет недоступен");
+        return new File(getContext().getCacheDir(), AppUpdates.APK_FILE);
     }
     @Override public boolean onCreate() { return true; }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
