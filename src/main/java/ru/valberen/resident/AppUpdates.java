@@ -200,14 +200,14 @@ final class AppUpdates {
                 if (!expectedDigest.contentEquals(actual)) {
                     throw new IOException("Контрольная сумма не совпала");
                 }
-                PackageInfo staged_info = activity.getPackageManager()
+                PackageInfo stagedInfo = activity.getPackageManager()
                         .getPackageArchiveInfo(staged.getPath(), 0);
                 // The archive must be our package with exactly the announced version code. Only
                 // after that is it moved to APK_FILE. A failed rename is treated as a failed
                 // check.
-                if (staged_info == null
-                        || !activity.getPackageName().equals(staged_info.packageName)
-                        || versionCode(staged_info) != expectedVersion
+                if (stagedInfo == null
+                        || !activity.getPackageName().equals(stagedInfo.packageName)
+                        || versionCode(stagedInfo) != expectedVersion
                         || !staged.renameTo(target)) {
                     throw new IOException("Пакет выпуска не прошёл проверку");
                 }
