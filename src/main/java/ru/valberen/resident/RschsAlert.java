@@ -100,14 +100,14 @@ final class RschsAlert {
         if (player == null) return;
         // The stored count goes up only when playback completes, so an interrupted play does not
         // use up one of the SPEECH_LIMIT plays.
-        speech = player; speakingLink = link; int next = count;
+        speech = player; speakingLink = link;
         player.setOnCompletionListener(done -> {
             // Ignore completion from a player that stopSpeech has already replaced.
             if (speech != done) return; done.release(); speech = null; speakingLink = null;
-            played.edit().putString("event", link).putInt("count", next + 1).apply();
-            if (running && next + 1 < SPEECH_LIMIT) { nextSpeech = link; handler.postDelayed(repeatSpeech, SPEECH_INTERVAL); }
+            played.edit().putString("event", link).putInt("count", count + 1).apply();
+            if (running && count + 1 < SPEECH_LIMIT) { nextSpeech = link; handler.postDelayed(repeatSpeech, SPEECH_INTERVAL); }
         });
-        player.setOnErrorListener((broken, a, b) -> { stopSpeech(); return true; });
+        player.setOnErrorListener((broken, what, extra) -> { stopSpeech(); return true; });
         try { player.start(); } catch (IllegalStateException ignored) { stopSpeech(); }
     }
     private void display(JSONObject info) {
@@ -145,8 +145,8 @@ final class RschsAlert {
         if (!manager.areNotificationsEnabled() || manager.getNotificationChannel(CHANNEL).getImportance() == NotificationManager.IMPORTANCE_NONE) return;
         Intent intent = new Intent(host, host.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent open = PendingIntent.getActivity(host, NOTICE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder build = new Notification.Builder(host, CHANNEL).setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(cleared ? "Отбой ракетной опасности" : "Ракетная опасность").setContentText("Официальное оповещение РСЧС Тамбовской области").setCategory(cleared ? Notification.CATEGORY_STATUS : Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC).setColor(cleared ? Color.rgb(0x17, 0x64, 0x43) : Color.RED).setContentIntent(open).setAutoCancel(true);
-        manager.notify(NOTICE_ID, build.build());
+        Notification.Builder builder = new Notification.Builder(host, CHANNEL).setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(cleared ? "Отбой ракетной опасности" : "Ракетная опасность").setContentText("Официальное оповещение РСЧС Тамбовской области").setCategory(cleared ? Notification.CATEGORY_STATUS : Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC).setColor(cleared ? Color.rgb(0x17, 0x64, 0x43) : Color.RED).setContentIntent(open).setAutoCancel(true);
+        manager.notify(NOTICE_ID, builder.build());
         // Saved only after notify, so a notification that was blocked is tried again on the next
         // poll.
         shown.edit().putString("last", link).apply();
