@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 /** The main screen: the residents' site in a WebView, with the app's native parts around it. */
 public class ResidentActivity extends Activity {
-    private static final String ORIGIN = "https://cur-resident.example";
+    private static final String HOST = "cur-resident.example", ORIGIN = "https://" + HOST;
     private static final String ARCHIVE_ROUTE = "/api/archive.php", ARCHIVE_MODE = "action";
     private static final String ALERTS = ORIGIN + "/api/rschs.php";
 
@@ -24,7 +24,7 @@ public class ResidentActivity extends Activity {
 
     /** Only https://cur-resident.example itself: no other scheme, host or port. */
     static boolean sameOrigin(Uri uri) {
-        return "https".equals(uri.getScheme()) && "cur-resident.example".equals(uri.getHost())
+        return "https".equals(uri.getScheme()) && HOST.equals(uri.getHost())
                 && uri.getPort() == -1;
     }
 
